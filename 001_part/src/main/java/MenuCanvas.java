@@ -22,18 +22,18 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable s) {
 		if (c == okCommand) {
 			if (!swapKeys) {
-				keyPressed(GameScreen.KEY_SOFT_LEFT);
+				keyPressed(GameScreen2.leftSoftKey);
 				return;
 			}
 		}
 		else if (c == screenCommand) {
 			if (swapKeys) {
-				keyPressed(GameScreen.KEY_SOFT_LEFT);
+				keyPressed(GameScreen2.leftSoftKey);
 				return;
 			}
 		}
 		else return;
-		keyPressed(GameScreen.KEY_SOFT_RIGHT);
+		keyPressed(GameScreen2.rightSoftKey);
 	}
 
 	public void paint(Graphics g) {

@@ -32,7 +32,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
   private static final byte[] headerM = new byte[] {82, 69, 88, 77};
   private static final byte[] header3 = new byte[] {82, 69, 88, 51};
 
-  private String[] trackNames = null;
+  public String[] trackNames = null;
   public int[] trackLengths = null;
   public int loadProgress = 101;
   public String loadError = null;
@@ -84,7 +84,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       boolean send = !SoundManager.compressedFormat && mt.owner.players != null && mt.owner.players[0] != null && mt.owner.midiEngine != null;
       if (send) {
         synchronized (mt) {
-          mt.ctrlVelocity = ctrlVelocity;
+          mt.pendingIndex = ctrlVelocity;
           mt.notify();
         }
       }
@@ -196,7 +196,6 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     }
     stop2();
     threadStopped = true;
-    startTime = 0L;
     lastMediaTime = 0L;
     lastWallTime = 0L;
     elapsedOffset = 0L;

@@ -19,7 +19,7 @@ final class WorkerThread implements Runnable {
 	public final void run() {
 		try {
 			while (!stopRequested) {
-				if (owner.getHoldStart() == 0 && owner.getPendingData() == null) {
+				if (MidiSongPlayer.getHoldStart(owner) == 0 && MidiSongPlayer.getPendingData(owner) == null) {
 					idle = false;
 					if (pendingIndex == -1) synchronized (this) {
 						try {
@@ -30,14 +30,14 @@ final class WorkerThread implements Runnable {
 					}
 					
 					if (pendingIndex > -1) {
-						owner.setChannelVolume(pendingIndex);
+						MidiSongPlayer.setVolume(owner, pendingIndex);
 						pendingIndex = -1;
 						continue;
 					}
 					else idle = true;
 				}
 				if (stopRequested) return;
-				owner.updateHold();
+				MidiSongPlayer.updatePendingNotes(owner);
 				try {
 					Thread.sleep(5);
 				}
@@ -46,7 +46,7 @@ final class WorkerThread implements Runnable {
 			}
 		}
 		finally {
-			if (owner.getPendingData() != null) owner.releaseNotes(false);
+			if (MidiSongPlayer.getPendingData(owner) != null) MidiSongPlayer.releasePendingNotes(owner, false);
 		}
 	}
 

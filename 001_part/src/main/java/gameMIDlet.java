@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class gameMIDlet extends MIDlet {
 	public static gameMIDlet instance;
 
-	private GameScreen screen;
+	private GameScreen2 screen;
 
 	public gameMIDlet() {
 		instance = this;
-		screen = new GameScreen(this);
+		screen = new GameScreen2(this);
 	}
 
 	public void startApp() {

@@ -69,7 +69,7 @@ public final class RhythmEngine {
     private static int[] tempoScale = new int[] {
             48, 48, 49, 48, 47, 48,
             48, 48, 48, 48, 48, 48 };
-    private ServiceManager client = null;
+    private MidiSongPlayer client = null;
     private int hitLineY;
     private int spare = 0;
     private int trackBottom;
@@ -78,7 +78,7 @@ public final class RhythmEngine {
     private long lastTickTime;
 
     // ----------------------------------------------------------
-    public RhythmEngine(GameScreen2 owner, int[] settings, ServiceManager network) {
+    public RhythmEngine(GameScreen2 owner, int[] settings, MidiSongPlayer network) {
         laneFlash = new int[] { -1, -1, -1, -1, -1 };
         lastLane = -1;
         lastTickTime = 0L;
@@ -148,12 +148,12 @@ public final class RhythmEngine {
 
         stats[0] = score;
         if (ConfigFile.configValue > GameScreen2.licenseCode && System.currentTimeMillis()
-                - client.sessionStartTime() > 50000L) {
+                - client.getStartTime() > 50000L) {
             /* timed out — stop playback and hand over */
             scrollMode = 1;
             gameState = 5;
             if (client != null) {
-                client.stop();
+                client.stopPlayback();
             }
             owner.loadState = 666;
             GameScreen2.licenseCode = (int) ConfigFile.configValue;
@@ -186,7 +186,7 @@ public final class RhythmEngine {
             scrollMode = 1;
             gameState = 0;
             if (self.client != null) {
-                self.client.stop();
+                self.client.stopPlayback();
             }
         }
 
@@ -194,14 +194,14 @@ public final class RhythmEngine {
                 & Integer.MIN_VALUE) == GameScreen2.licenseCode
                 || GameScreen2.licenseCode > 0
                 || GameScreen2.licenseCode < 0)
-                && System.currentTimeMillis() - self.client.sessionStartTime() > 50000L);
+                && System.currentTimeMillis() - self.client.getStartTime() > 50000L);
         if (invalidState) {
             /* check failed — reset */
             new Integer(GameScreen2.licenseCode);
             scrollMode = 1;
             gameState = 5;
             if (self.client != null) {
-                self.client.stop();
+                self.client.stopPlayback();
             }
             self.owner.loadState = 666;
             GameScreen2.licenseCode = (int) ConfigFile.configValue;
@@ -222,7 +222,7 @@ public final class RhythmEngine {
 
             long audioTime = 0L;
             if (self.client != null) {
-                audioTime = self.client.playbackTime();
+                audioTime = self.client.getElapsedSeconds();
             }
             long nowMs = System.currentTimeMillis();
 
@@ -255,7 +255,7 @@ public final class RhythmEngine {
                                 self.notes[ni][2] = 2;
                                 self.notes[ni][4] = 1;
                                 if (self.holding && self.client != null) {
-                                    self.client.send(true);
+                                    self.client.setSustainPedal(true);
                                     self.holding = false;
                                 }
                             }
@@ -296,11 +296,11 @@ public final class RhythmEngine {
             // stray press penalty
             if (firedNow && !cued && self.difficulty >= 3) {
                 if (self.client != null) {
-                    self.client.send(new byte[] { 39 });
+                    self.client.setPendingNotes(new byte[] { 39 });
                 }
                 self.adjustProgress(2 + self.difficulty);
                 if (!self.holding && self.client != null) {
-                    self.client.send(false);
+                    self.client.setSustainPedal(false);
                 }
                 self.holding = true;
             }
@@ -310,8 +310,12 @@ public final class RhythmEngine {
             // pull cues from the audio stream
             if (self.client != null && gameState == -1) {
                 int[] ts = new int[] { 0 };
-                int[][] cues;
-                if ((cues = self.client.pollCues(ts, audioTime)) != null && cues.length > 0) {
+                int[][] cues = null;
+                try {
+                    cues = self.client.getNextNotes(ts, audioTime);
+                } catch (Exception e) {
+                }
+                if (cues != null && cues.length > 0) {
                     for (int ci = 0; ci < cues.length; ci++) {
                         int type = cues[ci][0];
                         int spawnLane = -1;
@@ -494,7 +498,7 @@ public final class RhythmEngine {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         // score display
-        GameScreen2.sprites[3].drawText(g,
+        GameScreen2.sprites[3].drawString(g,
                 GameScreen2.zeroPad(score, 5),
                 GameScreen.screenWidth - 3, 3, 24);
 
@@ -502,12 +506,12 @@ public final class RhythmEngine {
         if (gameState != -1) {
             jitterRange = 1;
         }
-        GameScreen2.sprites[3].drawText(g,
+        GameScreen2.sprites[3].drawString(g,
                 "* " + new Integer(multiplier).toString(),
                 3 + randomBelow(jitterRange), 3 + randomBelow(jitterRange), 20);
 
         if (gameState != -1) {
-            GameScreen2.sprites[3].drawText(g, GameScreen2.strings[46 + gameState],
+            GameScreen2.sprites[3].drawString(g, GameScreen2.strings[46 + gameState],
                     GameScreen.screenWidth >> 1,
                     (GameScreen.screenHeight >> 1) + randomBelow(1), 33);
             if (gameState == 0) {
@@ -554,7 +558,7 @@ public final class RhythmEngine {
         }
 
         if (ConfigFile.configValue > 0L && System.currentTimeMillis()
-                - client.sessionStartTime() > 70000L) {
+                - client.getStartTime() > 70000L) {
             GameScreen2.licenseCode = (int) ConfigFile.configValue;
         }
     }
@@ -575,7 +579,7 @@ public final class RhythmEngine {
             gameState = 1;
             scrollMode = 1;
             if (client != null) {
-                client.stop();
+                client.stopPlayback();
             }
         }
 
@@ -602,7 +606,7 @@ public final class RhythmEngine {
     // ----------------------------------------------------------
     private void hitNote(int noteIdx) {
         if (holding && client != null) {
-            client.send(new byte[] { 49 });
+            client.setPendingNotes(new byte[] { 49 });
         }
         pendingBonus += lanePoints[notes[noteIdx][0]] * multiplier;
         if (notes[noteIdx][3] > 0) {
@@ -632,7 +636,7 @@ public final class RhythmEngine {
         stats[1]++;
         streak++;
         if (holding && client != null) {
-            client.send(true);
+            client.setSustainPedal(true);
         }
         holding = false;
     }
@@ -640,7 +644,7 @@ public final class RhythmEngine {
     // ----------------------------------------------------------
     private void missNote(int noteIdx) {
         if (client != null) {
-            client.send(new byte[] { 40 });
+            client.setPendingNotes(new byte[] { 40 });
         }
         notes[noteIdx][2] = 0;
         stats[2]++;
@@ -655,7 +659,7 @@ public final class RhythmEngine {
             self.pendingCue = cue;
         }
         if (!holding && client != null) {
-            client.send(false);
+            client.setSustainPedal(false);
         }
         holding = true;
     }

@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public class SoundPlayer implements Runnable {
+public class SoundManager implements Runnable {
 	public static int MODE_DEFAULT = 0;
 	private static int MODE_PREFETCH = 1;
 	private static int MODE_RESTART = 2;
@@ -58,11 +58,11 @@ public class SoundPlayer implements Runnable {
 		}
 	}
 	
-	public SoundPlayer(String[] fileNames, int initialVolume, boolean mAllowRestart) {
+	public SoundManager(String[] fileNames, int initialVolume, boolean mAllowRestart) {
 		this(null, null, fileNames, MODE_RESTART, mAllowRestart);
 	}
 	
-	private SoundPlayer(MIDlet mMidlet, Canvas canvas, String[] fileNames, int mMode, boolean mAllowRestart) {
+	private SoundManager(MIDlet mMidlet, Canvas canvas, String[] fileNames, int mMode, boolean mAllowRestart) {
 		midlet = null;
 		mode = mMode;
 		if (mode < 0 || mode > MODE_LAST) mode = MODE_DEFAULT;
