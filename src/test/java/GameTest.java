@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameTest {
+    static final int[] LEVEL5_KEYS = { 49, 52, 53, 54, 51 };
+    static GameScreen2 screen;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        screen = Phone.start();
+    }
+
+    @Test
+    public void songListAndNotesComeFromTheData() throws Exception {
+        MidiSongPlayer player = new MidiSongPlayer("/s/data.g", Phone.midlet, false);
+        assertArrayEquals(new String[] { "FIRST STEPS", "NIGHT DRIVE" }, player.trackNames);
+        player.selectTrack(1);
+        player.start();
+        boolean[] seen = new boolean[128];
+        boolean longNote = false, fast = false, slow = false;
+        int[] time = new int[1];
+        int last = -1;
+        int[][] group;
+        while ((group = player.getNextNotes(time, 60000L)) != null) {
+            assertTrue("in time order", group[0][0] < 2 || time[0] >= last);
+            last = time[0];
+            for (int i = 0; i < group.length; i++) {
+                seen[group[i][0]] = true;
+                longNote |= group[i][0] < 72 && group[i][1] * 50 / 1000 - 10 >= 10;
+                fast |= group[i][0] == 72 && group[i][1] == 1;
+                slow |= group[i][0] == 72 && group[i][1] != 1;
+            }
+        }
+        assertTrue(seen[60] && seen[62] && seen[64] && seen[65] && seen[67]);
+        assertTrue(longNote && fast && slow);
+        assertTrue(player.trackLengths[1] < 50000);
+    }
+
+    @Test
+    public void aWrongTrackIndexIsRefused() throws Exception {
+        try {
+            screen.player.selectTrack(2);
+            fail();
+        } catch (Exception e) {
+            assertEquals("wrong index", e.getMessage());
+        }
+    }
+
+    @Test
+    public void hittingEveryNoteWinsTheRound() throws Exception {
+        RhythmEngine engine = Phone.round(0, 5, 1);
+        int[][] notes = (int[][]) Phone.get(engine, "notes");
+        while (RhythmEngine.gameState == -1) {
+            int lane = -1;
+            for (int i = 0; i < notes.length; i++) {
+                if (notes[i][2] != 0 && notes[i][1] >= 186 && lane == -1) {
+                    lane = notes[i][0];
+                }
+            }
+            if (lane == -1 && GameScreen2.lastKey != -1) {
+                screen.keyReleased(GameScreen2.lastKey);
+            } else if (lane != -1 && GameScreen2.lastKey != LEVEL5_KEYS[lane]) {
+                screen.keyPressed(LEVEL5_KEYS[lane]);
+            }
+            Phone.frame();
+        }
+        assertEquals(0, RhythmEngine.gameState);
+        assertEquals(0, engine.stats[2]);
+        assertEquals(24, engine.stats[1]);
+        assertTrue(engine.stats[0] > 24 * 9);
+        assertTrue("the multiplier grew", engine.stats[4] > 1);
+        Phone.soft(GameScreen2.rightSoftKey);
+        assertEquals("back to the song list", 1, screen.state);
+    }
+
+    @Test
+    public void missedNotesFillTheMeterAndFailTheRound() throws Exception {
+        RhythmEngine engine = Phone.round(0, 5, 5);
+        while (RhythmEngine.gameState == -1) {
+            Phone.frame();
+        }
+        assertEquals(1, RhythmEngine.gameState);
+        assertEquals(0, engine.stats[1]);
+        assertEquals(100, ((Integer) Phone.get(engine, "progress")).intValue());
+        while (screen.state != 1) {
+            Phone.soft(GameScreen2.leftSoftKey);
+        }
+    }
+
+    @Test
+    public void withNoLicenceTheRoundStopsAt50Seconds() throws Exception {
+        Phone.round(1, 3, 1);
+        Phone.frame();
+        assertEquals(-1, RhythmEngine.gameState);
+        Phone.set(screen.player, "startTime", new Long(System.currentTimeMillis() - 50001L));
+        Phone.frame();
+        assertEquals(666, screen.loadState);
+        assertEquals(5, RhythmEngine.gameState);
+        assertEquals("TRIAL OVER", GameScreen2.strings[46 + RhythmEngine.gameState]);
+        Phone.soft(GameScreen2.leftSoftKey);
+        assertEquals(1, screen.state);
+    }
+
+    @Test
+    public void notesComeDownTheirLanesToTheHitLine() throws Exception {
+        RhythmEngine engine = Phone.round(1, 5, 1);
+        int[][] view = (int[][]) Phone.get(engine, "palette");
+        for (int lane = 0; lane < 5; lane++) {
+            int[] far = Interpolator.interpolate(new int[] { 18 + 36 * lane, 0, 0 }, view);
+            int[] hit = Interpolator.interpolate(new int[] { 18 + 36 * lane, 0, 196 }, view);
+            assertEquals(GameScreen2.mapCells[lane][0], hit[0] + GameScreen2.getLayoutValue(21) + 14, 1);
+            assertEquals(150, hit[1] + GameScreen2.getLayoutValue(15), 1);
+            assertTrue("far notes are higher", far[1] < hit[1] - 60);
+            assertTrue("and closer to the middle", Math.abs(far[0]) < Math.abs(hit[0]) / 2 + 1);
+        }
+        Phone.soft(GameScreen2.leftSoftKey);
+        Phone.soft(GameScreen2.leftSoftKey);
+    }
+}
