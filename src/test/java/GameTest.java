@@ -4,7 +4,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GameTest {
-    static final int[] LEVEL5_KEYS = { 49, 52, 53, 54, 51 };
     static GameScreen2 screen;
 
     @BeforeClass
@@ -51,19 +50,8 @@ public class GameTest {
     @Test
     public void hittingEveryNoteWinsTheRound() throws Exception {
         RhythmEngine engine = Phone.round(0, 5, 1);
-        int[][] notes = (int[][]) Phone.get(engine, "notes");
         while (RhythmEngine.gameState == -1) {
-            int lane = -1;
-            for (int i = 0; i < notes.length; i++) {
-                if (notes[i][2] != 0 && notes[i][1] >= 186 && lane == -1) {
-                    lane = notes[i][0];
-                }
-            }
-            if (lane == -1 && GameScreen2.lastKey != -1) {
-                screen.keyReleased(GameScreen2.lastKey);
-            } else if (lane != -1 && GameScreen2.lastKey != LEVEL5_KEYS[lane]) {
-                screen.keyPressed(LEVEL5_KEYS[lane]);
-            }
+            Phone.play(engine);
             Phone.frame();
         }
         assertEquals(0, RhythmEngine.gameState);

@@ -55,4 +55,22 @@ public class Phone {
         }
         return screen.engine;
     }
+
+    static final int[] LEVEL5_KEYS = { 49, 52, 53, 54, 51 };
+
+    /** a player at level 5: holds the key of the lane whose note is in the hit window */
+    static void play(RhythmEngine engine) throws Exception {
+        int[][] notes = (int[][]) get(engine, "notes");
+        int lane = -1;
+        for (int i = 0; i < notes.length; i++) {
+            if (notes[i][2] != 0 && notes[i][1] >= 186 && lane == -1) {
+                lane = notes[i][0];
+            }
+        }
+        if (lane == -1 && GameScreen2.lastKey != -1) {
+            screen.keyReleased(GameScreen2.lastKey);
+        } else if (lane != -1 && GameScreen2.lastKey != LEVEL5_KEYS[lane]) {
+            screen.keyPressed(LEVEL5_KEYS[lane]);
+        }
+    }
 }

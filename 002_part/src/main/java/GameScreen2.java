@@ -29,7 +29,7 @@ public class GameScreen2 extends GameScreen implements Runnable {
     private static final int ROUND = 4;
     private static final int PAUSE = 5;
     // menu entries: their texts in strings
-    private static final int[] menu = { 0, 8 };
+    private static final int[] menu = { 0, 1, 3, 8 };
 
     public Scene scene = new Scene();
     public int loadState = 0;
@@ -163,6 +163,10 @@ public class GameScreen2 extends GameScreen implements Runnable {
                 if (select && menu[cursor] == 0) {
                     state = SONGS;
                     cursor = song;
+                } else if (select && menu[cursor] == 1) {
+                    SoundManager.ready = !SoundManager.ready;
+                } else if (select && menu[cursor] == 3) {
+                    SoundManager.vibrateEnabled = !SoundManager.vibrateEnabled;
                 } else if (select && menu[cursor] == 8) {
                     gameMIDlet.instance.destroyApp(true);
                 }
@@ -211,6 +215,10 @@ public class GameScreen2 extends GameScreen implements Runnable {
                     }
                 } else if (player.getStartTime() != 0L) {
                     int result = engine.update(soft);
+                    int cue = engine.takeCue();
+                    if (cue > 0) {
+                        SoundManager.vibrate2(cue);
+                    }
                     if (result == 1 || result == -1) {
                         toSongs();
                     }
@@ -261,7 +269,8 @@ public class GameScreen2 extends GameScreen implements Runnable {
         if (state == MENU) {
             rows = new String[menu.length];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = strings[menu[i]];
+                boolean off = (menu[i] == 1 && !SoundManager.ready) || (menu[i] == 3 && !SoundManager.vibrateEnabled);
+                rows[i] = strings[menu[i] + (off ? 1 : 0)];
             }
         } else if (state == SONGS || state == LOADING) {
             rows = player.trackNames;
