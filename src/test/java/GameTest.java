@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,7 +61,16 @@ public class GameTest {
         assertEquals(0, engine.stats[2]);
         assertEquals(24, engine.stats[1]);
         assertTrue(engine.stats[0] > 24 * 9);
+        assertEquals("best streak", 24, engine.stats[3]);
         assertTrue("the multiplier grew", engine.stats[4] > 1);
+        Phone.soft(GameScreen2.rightSoftKey);
+        assertEquals("the results", 6, screen.state);
+        Phone.soft(GameScreen2.rightSoftKey);
+        TextBox name = (TextBox) Display.getDisplay(Phone.midlet).getCurrent();
+        name.setString("WIN");
+        screen.commandAction(null, name);
+        assertArrayEquals(new String[] { "WIN", "ACE", "BEAT", "CLAP" }, screen.names);
+        assertArrayEquals(new int[] { engine.stats[0], 400, 300, 200 }, screen.scores);
         Phone.soft(GameScreen2.rightSoftKey);
         assertEquals("back to the song list", 1, screen.state);
     }

@@ -1,5 +1,10 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 // ========================================================
@@ -28,8 +33,10 @@ public class GameScreen2 extends GameScreen implements Runnable {
     private static final int LOADING = 3;
     private static final int ROUND = 4;
     private static final int PAUSE = 5;
+    private static final int RESULTS = 6;
+    private static final int TABLE = 7;
     // menu entries: their texts in strings
-    private static final int[] menu = { 0, 1, 3, 8 };
+    private static final int[] menu = { 0, 1, 3, 5, 6, 7, 8 };
 
     public Scene scene = new Scene();
     public int loadState = 0;
@@ -44,8 +51,22 @@ public class GameScreen2 extends GameScreen implements Runnable {
     private int softKey = 0;
     private boolean loaded;
     private boolean running;
+    private MIDlet midlet;
+    // the score table, best first
+    public String[] names = new String[4];
+    public int[] scores = new int[4];
+    private int place;
+    private TextBox nameBox;
+    // what the results and table screens show
+    private int title;
+    private String[] lines;
 
     public GameScreen2(MIDlet midlet) {
+        this.midlet = midlet;
+        for (int i = 0; i < 4; i++) {
+            names[i] = TextResource.presets[i];
+            scores[i] = (4 - i) * 100;
+        }
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {
@@ -152,9 +173,9 @@ public class GameScreen2 extends GameScreen implements Runnable {
         softKey = 0;
         int action = key == 0 ? 0 : getGameAction(key);
         int rows = state == MENU ? menu.length : state == SONGS ? player.trackNames.length : 3;
-        if (action == Canvas.UP) {
+        if (action == Canvas.UP && state <= LEVEL) {
             cursor = (cursor + rows - 1) % rows;
-        } else if (action == Canvas.DOWN) {
+        } else if (action == Canvas.DOWN && state <= LEVEL) {
             cursor = (cursor + 1) % rows;
         }
         boolean select = soft == 4 || (action == Canvas.FIRE && state != ROUND);
@@ -167,6 +188,20 @@ public class GameScreen2 extends GameScreen implements Runnable {
                     SoundManager.ready = !SoundManager.ready;
                 } else if (select && menu[cursor] == 3) {
                     SoundManager.vibrateEnabled = !SoundManager.vibrateEnabled;
+                } else if (select && menu[cursor] == 5) {
+                    showTable(5, names, scores);
+                } else if (select && menu[cursor] == 6) {
+                    String[] sentNames = new String[4];
+                    int[] sentScores = new int[4];
+                    System.arraycopy(names, 0, sentNames, 0, 4);
+                    System.arraycopy(scores, 0, sentScores, 0, 4);
+                    if (ScoreClient.postAndFetch(sentNames, sentScores, midlet.getAppProperty("Score-URL"), midlet, this)) {
+                        showTable(6, sentNames, sentScores);
+                    } else {
+                        show(6, new String[] { strings[24] });
+                    }
+                } else if (select && menu[cursor] == 7) {
+                    ScoreClient.openUrl(midlet.getAppProperty("Web-URL"));
                 } else if (select && menu[cursor] == 8) {
                     gameMIDlet.instance.destroyApp(true);
                 }
@@ -220,16 +255,70 @@ public class GameScreen2 extends GameScreen implements Runnable {
                         SoundManager.vibrate2(cue);
                     }
                     if (result == 1 || result == -1) {
-                        toSongs();
+                        results();
                     }
                 }
                 break;
             case PAUSE:
+            case TABLE:
                 if (soft != 0) {
                     toSongs();
                 }
                 break;
+            case RESULTS:
+                if (soft != 0 && place < 4) {
+                    nameBox = new TextBox(strings[23], "", 8, TextField.ANY);
+                    nameBox.addCommand(new Command(strings[25], Command.OK, 1));
+                    nameBox.setCommandListener(this);
+                    Display.getDisplay(midlet).setCurrent(nameBox);
+                } else if (soft != 0) {
+                    toSongs();
+                }
+                break;
         }
+    }
+
+    private void show(int titleText, String[] shown) {
+        title = titleText;
+        lines = shown;
+        state = TABLE;
+    }
+
+    private void showTable(int titleText, String[] tableNames, int[] tableScores) {
+        String[] shown = new String[4];
+        for (int i = 0; i < 4; i++) {
+            shown[i] = tableNames[i] + " " + tableScores[i];
+        }
+        show(titleText, shown);
+    }
+
+    /** the round's figures, and the place its score makes in the table (4: none) */
+    private void results() {
+        int[] stats = engine.stats;
+        place = 0;
+        while (place < 4 && scores[place] >= stats[0]) {
+            place++;
+        }
+        show(28, new String[] { strings[18] + " " + stats[0], strings[19] + " " + stats[1], strings[20] + " " + stats[2],
+                strings[21] + " " + stats[3], strings[22] + " " + stats[4] });
+        state = RESULTS;
+    }
+
+    /** the name for the table */
+    public void commandAction(Command cmd, Displayable dsp) {
+        if (dsp != nameBox) {
+            super.commandAction(cmd, dsp);
+            return;
+        }
+        for (int i = 3; i > place; i--) {
+            names[i] = names[i - 1];
+            scores[i] = scores[i - 1];
+        }
+        names[place] = nameBox.getString();
+        scores[place] = engine.stats[0];
+        nameBox = null;
+        Display.getDisplay(midlet).setCurrent(this);
+        showTable(5, names, scores);
     }
 
     private void load() {
@@ -274,13 +363,15 @@ public class GameScreen2 extends GameScreen implements Runnable {
             }
         } else if (state == SONGS || state == LOADING) {
             rows = player.trackNames;
-        } else {
+        } else if (state == LEVEL) {
             rows = new String[] { strings[15] + " " + settings[4], strings[16] + " " + settings[7], strings[17] };
+        } else {
+            rows = lines;
         }
-        text(g, strings[state == MENU ? 27 : state == LEVEL ? 15 : 26], w >> 1, 4, Graphics.HCENTER | Graphics.TOP);
+        text(g, strings[state == MENU ? 27 : state == LEVEL ? 15 : state > PAUSE ? title : 26], w >> 1, 4, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < rows.length; i++) {
             int y = 30 + i * 18;
-            if (i == cursor) {
+            if (i == cursor && state <= LEVEL) {
                 g.setColor(0x5030a0);
                 g.fillRect(0, y - 2, w, 16);
             }

@@ -635,6 +635,9 @@ public final class RhythmEngine {
         }
         stats[1]++;
         streak++;
+        if (streak > stats[3]) {
+            stats[3] = streak;
+        }
         if (holding && client != null) {
             client.setSustainPedal(true);
         }
