@@ -102,9 +102,12 @@ public class GameScreen2 extends GameScreen implements Runnable {
         return s;
     }
 
+    /** starts the game loop; the MIDlet calls it again on each resume */
     public void start() {
-        running = true;
-        new Thread(this).start();
+        if (!running) {
+            running = true;
+            new Thread(this).start();
+        }
     }
 
     public void destroy() {
@@ -380,7 +383,8 @@ public class GameScreen2 extends GameScreen implements Runnable {
         if (state == LOADING) {
             text(g, strings[14] + " " + player.loadProgress, w >> 1, h - 20, Graphics.HCENTER | Graphics.TOP);
         }
-        text(g, strings[9], 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
-        text(g, strings[10], w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        // where MicroEmulator puts the two commands
+        text(g, strings[10], 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
+        text(g, strings[9], w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 }
