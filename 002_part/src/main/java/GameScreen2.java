@@ -243,14 +243,12 @@ public class GameScreen2 extends GameScreen implements Runnable {
                 }
                 break;
             case ROUND:
-                if (loadState == 666 || (soft != 0 && RhythmEngine.gameState == -1)) {
+                if (loadState == 666) {
                     if (soft != 0) {
-                        if (loadState == 666) {
-                            toSongs();
-                        } else {
-                            pause();
-                        }
+                        toSongs();
                     }
+                } else if (soft != 0 && RhythmEngine.gameState == -1) {
+                    pause();
                 } else if (player.getStartTime() != 0L) {
                     int result = engine.update(soft);
                     int cue = engine.takeCue();
