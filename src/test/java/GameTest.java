@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
@@ -48,6 +51,19 @@ public class GameTest {
         } catch (Exception e) {
             assertEquals("wrong index", e.getMessage());
         }
+    }
+
+    @Test(timeout = 10000)
+    public void textLinesMayBeEmptyAndReplacementsEnd() throws Exception {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream("target/test-classes/lines"));
+        out.writeUTF("0: PLAY");
+        out.writeUTF("1:");
+        out.close();
+        TextResource text = new TextResource("/lines", true);
+        assertEquals("PLAY", text.get("0"));
+        assertEquals("", text.get("1"));
+        assertEquals("LEVEL 10", TextResource.replace("LEVEL 1", "1", "10"));
+        assertEquals("LEVEL", TextResource.replace("LEVEL", "", "1"));
     }
 
     @Test

@@ -93,4 +93,19 @@ public class SoundTest {
         Thread.sleep(500);
         assertEquals("stands still with the music", clock, screen.player.getElapsedSeconds(), 30);
     }
+
+    @Test
+    public void aReplacedPlayerIsClosed() throws Exception {
+        SoundManager.ready = true;
+        MidiSongPlayer player = new MidiSongPlayer("/s/data.g", Phone.midlet, false);
+        Player device = (Player) Phone.get(player, "midiPlayer");
+        player.stopPlayback();
+        player.setSustainPedal(true);
+        assertEquals("the MIDI device", Player.CLOSED, device.getState());
+        player.selectTrack(0);
+        Player song = player.players[0];
+        player.selectTrack(1);
+        assertEquals("the first song", Player.CLOSED, song.getState());
+        player.dispose2();
+    }
 }

@@ -22,7 +22,7 @@ public final class BitmapFont {
 
 	public static BitmapFont load(MIDlet midlet, String pathname, int colorMask, int newCharGap) {
 		BitmapFont f = new BitmapFont();
-		f.charGap = 0;
+		f.charGap = newCharGap;
 		try {
 			f.charSets = new String[2];
 			f.glyphImages = new Image[f.charSets.length];
@@ -90,7 +90,7 @@ public final class BitmapFont {
 				for (int ch = 0;ch < charSets.length;ch++) {
 					if (charSets[ch] != null) {
 						if ((i = charSets[ch].indexOf(str.charAt(pos))) != -1) {
-							g.setClip(textPos, y, glyphWidths[ch][i], glyphImages[ch].getHeight()); // Clip to the glyph's cell in the strip.
+							g.clipRect(textPos, y, glyphWidths[ch][i], glyphImages[ch].getHeight()); // Clip to the glyph's cell in the strip, within the caller's clip.
 							g.drawImage(glyphImages[ch], textPos - glyphOffsets[ch][i], y, Graphics.LEFT | Graphics.TOP);
 							textPos += glyphWidths[ch][i] + charGap + letterSpacing;
 							break;

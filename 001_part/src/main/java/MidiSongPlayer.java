@@ -14,7 +14,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     players = null;
     loadError = null;
     SoundManager.midlet = midlet;
-    dataFilePath = null;
+    dataFilePath = midiPath;
     threadStopped = false;
     initMidi(true);
 
@@ -307,10 +307,11 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     }
 
     for (; pl == null && trial < mediaTypes.length; trial++) {
+      DataInputStream dis = null;
       try {
         SoundManager.compressedFormat = prefixes[trial] == "/s/data3.";
         InputStream fs = getClass().getResourceAsStream(prefixes[trial] + index);
-        DataInputStream dis = new DataInputStream(fs);
+        dis = new DataInputStream(fs);
         byte[] header = new byte[4];
         dis.readFully(header);
         dis.readFully(header); // skip the second header word
@@ -325,7 +326,14 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
           pl.realize();
         }
       }
-      catch (Exception ignored) {
+      catch (Exception ignored) { // not prepared: close it and try the next format
+        if (pl != null) pl.close();
+        pl = null;
+        try {
+          if (dis != null) dis.close();
+        }
+        catch (Exception e) {
+        }
       }
     }
     if (pl == null) {
@@ -337,6 +345,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
   private void initMidi(boolean twoJarsMode) {
     if (twoJarsMode) {
       try {
+        releasePlayer();
         midiPlayer = Manager.createPlayer("device://midi");
         midiPlayer.prefetch();
         midiEngine = (MIDIControl) midiPlayer.getControl("javax.microedition.media.control.MIDIControl");
@@ -401,6 +410,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
 
     try {
       if (trackIndex > -1 && SoundManager.ready) {
+        if (players != null && players[0] != null) players[0].close();
         players = new Player[1];
         players[0] = createTrackPlayer(trackIndex);
         if (players[0] == null || SoundManager.compressedFormat) {

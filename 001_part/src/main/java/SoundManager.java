@@ -95,7 +95,7 @@ public class SoundManager implements Runnable {
 			if (!pending) {
 				synchronized (lock) {
 					try {
-						lock.wait(); // wait until next event
+						if (!pending && running) lock.wait(); // wait until next event
 					}
 					catch (InterruptedException e) {
 					}
@@ -139,7 +139,9 @@ public class SoundManager implements Runnable {
 				if (mode == MODE_DEFAULT || mode == MODE_LAST) player.prefetch();
 				player.realize();
 			}
-			catch (Exception e) {
+			catch (Exception e) { // not prepared: close it and try the next format
+				if (player != null) player.close();
+				player = null;
 			}
 			count++;
 		}
@@ -157,10 +159,10 @@ public class SoundManager implements Runnable {
 	}
 	
 	public int play(int index, int loops) {
-		if (ready && players[0] != null) {
+		if (ready && players[index] != null) {
 			if (mode == MODE_PREFETCH) stop2();
-			loopCount = 1;
-			nextPlayer = players[0];
+			loopCount = loops;
+			nextPlayer = players[index];
 			pending = true;
 			if (mode > MODE_RESTART) {
 				if (!startPlayer(nextPlayer)) return -1;
@@ -291,7 +293,7 @@ public class SoundManager implements Runnable {
 		if (midlet == null) return;
 
 		try {
-			Display.getDisplay(midlet).vibrate(200);
+			Display.getDisplay(midlet).vibrate(vibraLen);
 		}
 		catch (Exception e) {
 		}

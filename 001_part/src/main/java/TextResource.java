@@ -51,14 +51,16 @@ public final class TextResource {
 				int divPos;
 				if ((divPos = line.indexOf(':')) > -1) {
 					String key = line.substring(0, divPos);
-					String value = line.substring(divPos + 2, line.length());
+					String value = line.substring(Math.min(divPos + 2, line.length()), line.length());
 					table.put(key, value);
 				}
 			}
 		}
 		catch (EOFException e) {
 		}
-		dos.close();
+		finally {
+			dos.close();
+		}
 		System.gc();
 	}
 	
@@ -125,7 +127,7 @@ public final class TextResource {
 		String result = new String(string);
 		try {
 			int i = 0;
-			while ((i = result.indexOf(searchFor)) >= 0) {
+			while (searchFor.length() > 0 && (i = result.indexOf(searchFor, i)) >= 0) {
 				result = new StringBuffer().append(
 					result.substring(0, i)
 				).append(
@@ -133,6 +135,7 @@ public final class TextResource {
 				).append(
 					result.substring(i + searchFor.length())
 				).toString();
+				i += replaceFor.length(); // go on after the replacement
 			}
 		}
 		catch (Exception e) {

@@ -23,7 +23,8 @@ final class WorkerThread implements Runnable {
 					idle = false;
 					if (pendingIndex == -1) synchronized (this) {
 						try {
-							wait();
+							// checked again under the lock, so that a notify from stop() or new notes is not missed
+							if (pendingIndex == -1 && !stopRequested && MidiSongPlayer.getPendingData(owner) == null) wait();
 						}
 						catch (InterruptedException e) {
 						}

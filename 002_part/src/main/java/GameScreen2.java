@@ -362,8 +362,10 @@ public class GameScreen2 extends GameScreen implements Runnable {
                 boolean off = (menu[i] == 1 && !SoundManager.ready) || (menu[i] == 3 && !SoundManager.vibrateEnabled);
                 rows[i] = strings[menu[i] + (off ? 1 : 0)];
             }
-        } else if (state == SONGS || state == LOADING) {
+        } else if (state == SONGS) {
             rows = player.trackNames;
+        } else if (state == LOADING) {
+            rows = new String[0]; // the names are read again while the song loads
         } else if (state == LEVEL) {
             rows = new String[] { strings[15] + " " + settings[4], strings[16] + " " + settings[7], strings[17] };
         } else {

@@ -406,7 +406,7 @@ public final class RhythmEngine {
         if (v <= 0) {
             v = -v;
         }
-        return v % bound;
+        return Math.abs(v % bound); // the negation of MIN_VALUE stays negative
     }
 
     // ----------------------------------------------------------
