@@ -76,10 +76,10 @@ public final class BitmapFont {
 		
 		//vertical anchors
 		if ((a & Graphics.BASELINE) == Graphics.BASELINE || (a & Graphics.VCENTER) == Graphics.VCENTER) {
-			y -= (getHeight2() >> 1); // Div 2.
+			y -= (getHeight() >> 1); // Div 2.
 		}
 		if ((a & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			y -= getHeight2();
+			y -= getHeight();
 		}
 
 		int i = -1;
@@ -108,7 +108,7 @@ public final class BitmapFont {
 	}
 
 	//return height of the font
-	final public int getHeight2() {
+	final public int getHeight() {
 		return glyphImages[0].getHeight();
 	}
 

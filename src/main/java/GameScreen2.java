@@ -112,7 +112,7 @@ public class GameScreen2 extends GameScreen implements Runnable {
 
     public void destroy() {
         running = false;
-        player.dispose2();
+        player.destroy();
     }
 
     public void showNotify() {
@@ -253,7 +253,7 @@ public class GameScreen2 extends GameScreen implements Runnable {
                     int result = engine.update(soft);
                     int cue = engine.takeCue();
                     if (cue > 0) {
-                        SoundManager.vibrate2(cue);
+                        SoundManager.vibrate(cue);
                     }
                     if (result == 1 || result == -1) {
                         results();

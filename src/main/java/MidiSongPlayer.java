@@ -119,7 +119,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     loadTrack(index);
   }
 
-  public final void wakeThread() {
+  public final void releaseSong() {
     try {
       stopPlayback();
       if (players != null) {
@@ -137,8 +137,8 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     }
   }
 
-  public final void dispose2() {
-    wakeThread();
+  public final void destroy() {
+    releaseSong();
     if (playbackThread != null) {
       try {
         playbackThread.stop();
@@ -194,7 +194,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     if (useListener && players != null && players.length > 0 && players[0] != null) {
       players[0].removePlayerListener(this);
     }
-    stop2();
+    stop();
     threadStopped = true;
     lastMediaTime = 0L;
     lastWallTime = 0L;

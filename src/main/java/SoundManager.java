@@ -160,7 +160,7 @@ public class SoundManager implements Runnable {
 	
 	public int play(int index, int loops) {
 		if (ready && players[index] != null) {
-			if (mode == MODE_PREFETCH) stop2();
+			if (mode == MODE_PREFETCH) stop();
 			loopCount = loops;
 			nextPlayer = players[index];
 			pending = true;
@@ -183,19 +183,19 @@ public class SoundManager implements Runnable {
 				}
 				catch (Exception e) {
 					currentPlayer = player;
-					stop2(); // something went wrong, release resources
+					stop(); // something went wrong, release resources
 					return false;
 				}
 			}
 			else if (mode == MODE_RESTART || mode == MODE_STREAM) { // restart - but also prefetch from the beginning
 				if (player != currentPlayer) {
-					stop2();
+					stop();
 					try {
 						player.prefetch();
 					}
 					catch (Exception e) {
 						currentPlayer = player;
-						stop2();
+						stop();
 						return false;
 					}
 				}
@@ -206,7 +206,7 @@ public class SoundManager implements Runnable {
 					}
 					catch (Exception e) {
 						currentPlayer = player;
-						stop2(); // something went wrong, release resources
+						stop(); // something went wrong, release resources
 						return false;
 					}
 				}
@@ -219,14 +219,14 @@ public class SoundManager implements Runnable {
 			}
 			catch (Exception e) {
 				currentPlayer = player;
-				stop2(); // something went wrong, release resources
+				stop(); // something went wrong, release resources
 				return false;
 			}
 		}
 		return false;
 	}
 	
-	public final void stop2() {
+	public final void stop() {
 		pending = false;
 		if (currentPlayer != null) {
 			loopCount = 1;
@@ -247,7 +247,7 @@ public class SoundManager implements Runnable {
 	}
 	
 	public final void dispose() {
-		stop2();
+		stop();
 		running = false;
 		for (int i = 0;i < players.length;i++) {
 			if (players[i] != null) {
@@ -288,7 +288,7 @@ public class SoundManager implements Runnable {
 		if (thread != null) thread.setPriority(priority);
 	}
 
-	public static void vibrate2(int vibraLen) {
+	public static void vibrate(int vibraLen) {
 		if (!vibrateEnabled) return;
 		if (midlet == null) return;
 

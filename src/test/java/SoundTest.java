@@ -106,6 +106,6 @@ public class SoundTest {
         Player song = player.players[0];
         player.selectTrack(1);
         assertEquals("the first song", Player.CLOSED, song.getState());
-        player.dispose2();
+        player.destroy();
     }
 }
