@@ -23,7 +23,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       dataFilePath = "/s/data.g";
     }
 
-    song_disposed = false;
+    songDisposed = false;
     // -1 reads only the track list
     loadTrack(-1);
   }
@@ -53,7 +53,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
   private boolean endSent = false;
   private boolean introPassed = false;
   private int introEnd = 0;
-  private boolean song_disposed = false;
+  private boolean songDisposed = false;
   private long lastMediaTime = 0L;
   private long lastWallTime = 0L;
   private long elapsedOffset = 0L;
@@ -69,8 +69,8 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
 
   public static boolean enabled = true;
 
-  public final void setSustainPedal(boolean isDown) {
-    if (song_disposed) return;
+  public final void setPartAudible(boolean audible) {
+    if (songDisposed) return;
     if (threadStopped) {
       initMidi(true);
       threadStopped = false;
@@ -78,34 +78,33 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
 
     // Handle playback thread
     if (playbackThread != null) {
-      WorkerThread mt = playbackThread;
-      if (mt.stopRequested || !SoundManager.ready || !enabled) return;
-      int ctrlVelocity = isDown ? 120 : 0;
-      boolean send = !SoundManager.compressedFormat && mt.owner.players != null && mt.owner.players[0] != null && mt.owner.midiEngine != null;
+      WorkerThread worker = playbackThread;
+      if (worker.stopRequested || !SoundManager.ready || !enabled) return;
+      int volume = audible ? 120 : 0;
+      boolean send = !SoundManager.compressedFormat && players != null && players[0] != null && midiEngine != null;
       if (send) {
-        synchronized (mt) {
-          mt.pendingIndex = ctrlVelocity;
-          mt.notify();
+        synchronized (worker) {
+          worker.pendingVolume = volume;
+          worker.notify();
         }
       }
     }
   }
 
   public final void setPendingNotes(byte[] data) {
-    if (song_disposed) return;
+    if (songDisposed) return;
     if (threadStopped) {
       initMidi(true);
       threadStopped = false;
     }
     if (playbackThread != null) {
-      WorkerThread mt = playbackThread;
-      byte[] payload = data;
-      boolean valid = !mt.stopRequested && !mt.idle && enabled && !SoundManager.compressedFormat && SoundManager.ready && mt.owner.midiEngine != null && payload != null && payload.length > 0;
+      WorkerThread worker = playbackThread;
+      boolean valid = !worker.stopRequested && !worker.idle && enabled && !SoundManager.compressedFormat && SoundManager.ready && midiEngine != null && data != null && data.length > 0;
       if (valid) {
-        synchronized (mt) {
-          mt.owner.pendingData = payload;
-          mt.owner.holdStart = 0L;
-          mt.notify();
+        synchronized (worker) {
+          pendingData = data;
+          holdStart = 0L;
+          worker.notify();
         }
       }
     }
@@ -130,7 +129,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     catch (Throwable t) {
     }
     finally {
-      song_disposed = true;
+      songDisposed = true;
       threadStopped = true;
       noteGroups = null;
       noteTimes = null;
@@ -143,14 +142,14 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       try {
         playbackThread.stop();
       }
-      catch (Throwable err2) {
+      catch (Throwable e) {
       }
       playbackThread = null;
     }
   }
 
   public final void start() throws Exception {
-    if (noteGroups == null || loadError != null || song_disposed) {
+    if (noteGroups == null || loadError != null || songDisposed) {
       throw new Exception("manager is not ready " + loadError);
     }
 
@@ -202,12 +201,12 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     noteIndex = -1;
   }
 
-  public final int play(int value1, int value2) {
+  public final int play(int index, int loops) {
     // Return dummy value
     return 0;
   }
 
-  public final long getElapsedSeconds() {
+  public final long getElapsedMillis() {
 	long timeNow = System.currentTimeMillis();
     long result;
     if (startTime > 0L) {
@@ -227,7 +226,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
         else if (useMediaClock && mt < lastMediaTime && wall > 0 && isPlaying()) { // media time went backwards
           elapsedOffset = lastMediaTime / 1000 + (timeNow - lastWallTime) - wall;
           useMediaTime = false;
-          return getElapsedSeconds();
+          return getElapsedMillis();
         }
         else {
           lastMediaTime = mt;
@@ -255,7 +254,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       throw new Exception("getNextNotes - manager is not ready " + loadError);
     }
 
-    if (song_disposed || noteGroups == null || noteIndex < 0 || (endReached && endSent)) return null;
+    if (songDisposed || noteGroups == null || noteIndex < 0 || (endReached && endSent)) return null;
 
     int[][] result = null;
     long now = elapsedTime;
@@ -266,12 +265,12 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       result = new int[][]{{0, 1}}; // send end message once
       endReached = true;
     }
-    else if (!endSent && introPassed && (!isPlaying() || now - (long)introEnd > 1000)) {
+    else if (!endSent && introPassed && (!isPlaying() || now - introEnd > 1000)) {
       result = new int[][]{{1, 1}}; // finalize screen
       endSent = true;
     }
     else if (noteIndex < noteGroups.length) {
-      long delta = now - (long)(noteTimes[noteIndex] + timeOffset);
+      long delta = now - (noteTimes[noteIndex] + timeOffset);
       // fire the group if we are within a small negative window, OR if
       // the clock reads 0 after the intro has passed.
       if (delta > -50L || now == 0L && introPassed) {
@@ -290,7 +289,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
         if (midiPlayer.getState() == Player.PREFETCHED) midiPlayer.deallocate();
         if (midiPlayer.getState() == Player.REALIZED || midiPlayer.getState() == Player.UNREALIZED) midiPlayer.close();
       }
-      catch (Exception err2) {
+      catch (Exception e) {
       }
     }
     midiPlayer = null;
@@ -342,15 +341,15 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     return pl;
   }
 
-  private void initMidi(boolean twoJarsMode) {
-    if (twoJarsMode) {
+  private void initMidi(boolean useDevice) {
+    if (useDevice) {
       try {
         releasePlayer();
         midiPlayer = Manager.createPlayer("device://midi");
         midiPlayer.prefetch();
         midiEngine = (MIDIControl) midiPlayer.getControl("javax.microedition.media.control.MIDIControl");
       }
-      catch (Throwable err5) {
+      catch (Throwable e) {
         midiEngine = null;
         midiPlayer = null;
       }
@@ -361,7 +360,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
         releasePlayer();
         midiEngine = (MIDIControl) players[0].getControl("javax.microedition.media.control.MIDIControl");
       }
-      catch (Throwable err6) {
+      catch (Throwable e) {
         midiEngine = null;
       }
     }
@@ -399,7 +398,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
         midiEngine.longMidiEvent(b, 0, b.length);
       }
     }
-    catch (Throwable t3) {
+    catch (Throwable t) {
     }
   }
 
@@ -449,10 +448,10 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
           if (i == trackIndex) {
             channel = ch;
             readNoteData(dis, blockSize);
-            song_disposed = false;
+            songDisposed = false;
             if (compressed) { // compressed audio uses a fixed length of ten minutes
           	  players[0].getDuration();
-          	  introEnd = (int) 600000L;
+          	  introEnd = 600000;
             }
             else {
               introEnd = trackLengths[trackIndex];
@@ -498,18 +497,18 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
       int velocity = dis.readInt();
       if (ts != prevTick || noteGroups.length == 0) {
         // resize arrays
-        int[][][] bkk = noteGroups;
-        noteGroups = new int[bkk.length + 1][0][];
-        System.arraycopy(bkk, 0, noteGroups, 0, bkk.length);
-        int[] bkt = noteTimes;
-        noteTimes = new int[bkt.length + 1];
-        System.arraycopy(bkt, 0, noteTimes, 0, bkt.length);
+        int[][][] oldGroups = noteGroups;
+        noteGroups = new int[oldGroups.length + 1][0][];
+        System.arraycopy(oldGroups, 0, noteGroups, 0, oldGroups.length);
+        int[] oldTimes = noteTimes;
+        noteTimes = new int[oldTimes.length + 1];
+        System.arraycopy(oldTimes, 0, noteTimes, 0, oldTimes.length);
         group++;
         noteTimes[group] = ts;
       }
-      int[][] bk = noteGroups[group];
-      noteGroups[group] = new int[bk.length + 1][0];
-      System.arraycopy(bk, 0, noteGroups[group], 0, bk.length);
+      int[][] oldNotes = noteGroups[group];
+      noteGroups[group] = new int[oldNotes.length + 1][0];
+      System.arraycopy(oldNotes, 0, noteGroups[group], 0, oldNotes.length);
       int nc = noteGroups[group].length - 1;
       noteGroups[group][nc] = new int[2];
       noteGroups[group][nc][0] = note;
@@ -528,7 +527,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
   private static int bytesToInt(byte[] b, int off, int len) {
     int result = 0;
     for (int i = 0; i < 4; i++) {
-      result = result << 8 | b[i + 0] & 255;
+      result = result << 8 | b[i] & 255;
     }
     return result;
   }
@@ -587,7 +586,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
         player.midiEngine.longMidiEvent(packet, 0, packet.length);
       }
     }
-    catch (Throwable t4) {
+    catch (Throwable t) {
     }
   }
 

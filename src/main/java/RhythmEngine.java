@@ -222,7 +222,7 @@ public final class RhythmEngine {
 
             long audioTime = 0L;
             if (self.client != null) {
-                audioTime = self.client.getElapsedSeconds();
+                audioTime = self.client.getElapsedMillis();
             }
             long nowMs = System.currentTimeMillis();
 
@@ -255,7 +255,7 @@ public final class RhythmEngine {
                                 self.notes[ni][2] = 2;
                                 self.notes[ni][4] = 1;
                                 if (self.holding && self.client != null) {
-                                    self.client.setSustainPedal(true);
+                                    self.client.setPartAudible(true);
                                     self.holding = false;
                                 }
                             }
@@ -300,7 +300,7 @@ public final class RhythmEngine {
                 }
                 self.adjustProgress(2 + self.difficulty);
                 if (!self.holding && self.client != null) {
-                    self.client.setSustainPedal(false);
+                    self.client.setPartAudible(false);
                 }
                 self.holding = true;
             }
@@ -639,7 +639,7 @@ public final class RhythmEngine {
             stats[3] = streak;
         }
         if (holding && client != null) {
-            client.setSustainPedal(true);
+            client.setPartAudible(true);
         }
         holding = false;
     }
@@ -662,7 +662,7 @@ public final class RhythmEngine {
             self.pendingCue = cue;
         }
         if (!holding && client != null) {
-            client.setSustainPedal(false);
+            client.setPartAudible(false);
         }
         holding = true;
     }

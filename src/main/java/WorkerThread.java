@@ -1,6 +1,6 @@
 final class WorkerThread implements Runnable {
 	boolean stopRequested;
-	int pendingIndex;
+	int pendingVolume;
 	boolean idle;
 	private Thread thread;
 	final MidiSongPlayer owner;
@@ -8,7 +8,7 @@ final class WorkerThread implements Runnable {
 	public WorkerThread(MidiSongPlayer owner) {
 		this.owner = owner;
 		stopRequested = false;
-		pendingIndex = -1;
+		pendingVolume = -1;
 		idle = false;
 		thread = null;
 		thread = new Thread(this);
@@ -21,18 +21,18 @@ final class WorkerThread implements Runnable {
 			while (!stopRequested) {
 				if (MidiSongPlayer.getHoldStart(owner) == 0 && MidiSongPlayer.getPendingData(owner) == null) {
 					idle = false;
-					if (pendingIndex == -1) synchronized (this) {
+					if (pendingVolume == -1) synchronized (this) {
 						try {
 							// checked again under the lock, so that a notify from stop() or new notes is not missed
-							if (pendingIndex == -1 && !stopRequested && MidiSongPlayer.getPendingData(owner) == null) wait();
+							if (pendingVolume == -1 && !stopRequested && MidiSongPlayer.getPendingData(owner) == null) wait();
 						}
 						catch (InterruptedException e) {
 						}
 					}
 					
-					if (pendingIndex > -1) {
-						MidiSongPlayer.setVolume(owner, pendingIndex);
-						pendingIndex = -1;
+					if (pendingVolume > -1) {
+						MidiSongPlayer.setVolume(owner, pendingVolume);
+						pendingVolume = -1;
 						continue;
 					}
 					else idle = true;

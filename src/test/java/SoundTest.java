@@ -87,11 +87,11 @@ public class SoundTest {
             Phone.frame();
         }
         assertEquals(Player.STARTED, music.getState());
-        long clock = screen.player.getElapsedSeconds();
+        long clock = screen.player.getElapsedMillis();
         assertEquals(music.getMediaTime() / 1000L, clock, 30);
         music.stop();
         Thread.sleep(500);
-        assertEquals("stands still with the music", clock, screen.player.getElapsedSeconds(), 30);
+        assertEquals("stands still with the music", clock, screen.player.getElapsedMillis(), 30);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SoundTest {
         MidiSongPlayer player = new MidiSongPlayer("/s/data.g", Phone.midlet, false);
         Player device = (Player) Phone.get(player, "midiPlayer");
         player.stopPlayback();
-        player.setSustainPedal(true);
+        player.setPartAudible(true);
         assertEquals("the MIDI device", Player.CLOSED, device.getState());
         player.selectTrack(0);
         Player song = player.players[0];
