@@ -19,8 +19,8 @@ public class GameScreen2 extends GameScreen implements Runnable {
     public static int lastKey = -1;
     public static boolean keyHandled = false;
     public static boolean cheatUnlocked = false;
-    public static int[][] mapCells = { { 26 }, { 57 }, { 88 }, { 119 }, { 150 } };
-    public static BitmapFont[] sprites = new BitmapFont[4];
+    public static int[][] laneX = { { 26 }, { 57 }, { 88 }, { 119 }, { 150 } };
+    public static BitmapFont[] fonts = new BitmapFont[4];
     public static String[] strings = new String[52];
     private static final int[] layout = {
             100, 110, 120, 0, 0, 0, 8, 0, 0, 0,
@@ -76,7 +76,7 @@ public class GameScreen2 extends GameScreen implements Runnable {
             }
         } catch (Exception e) {
         }
-        sprites[3] = BitmapFont.load(midlet, "/f/font", 0xffffff, 0);
+        fonts[3] = BitmapFont.load(midlet, "/f/font", 0xffffff, 0);
         addCommands();
         player = new MidiSongPlayer("/s/data.g", midlet, false);
     }
@@ -338,7 +338,7 @@ public class GameScreen2 extends GameScreen implements Runnable {
     }
 
     private void text(Graphics g, String s, int x, int y, int anchor) {
-        sprites[3].drawString(g, s, x, y, anchor);
+        fonts[3].drawString(g, s, x, y, anchor);
     }
 
     public void drawFrame(Graphics g) {

@@ -8,7 +8,7 @@ public final class Interpolator {
 
     // ----------------------------------------------------------
     /** chains two transforms: first a, then b */
-    public static int[][] interpolate(int[][] a, int[][] b) {
+    public static int[][] multiply(int[][] a, int[][] b) {
         int[][] c = new int[4][4];
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
@@ -24,7 +24,7 @@ public final class Interpolator {
 
     // ----------------------------------------------------------
     /** projects the point {x, y, z} to the screen: {x, y} */
-    public static int[] interpolate(int[] p, int[][] m) {
+    public static int[] project(int[] p, int[][] m) {
         long[] v = new long[4];
         for (int j = 0; j < 4; j++) {
             v[j] = (long) p[0] * m[0][j] + (long) p[1] * m[1][j] + (long) p[2] * m[2][j] + m[3][j];

@@ -17,7 +17,7 @@ public final class RhythmEngine {
     public static int gameState = -1;
     private static Random random = new Random(System.currentTimeMillis());
     public static int pendingHint = 0;
-    private int[][] palette;
+    private int[][] view;
     private int effectFrame = 0;
     private int effectId = -1;
     private int sparkFrame = 0;
@@ -78,7 +78,7 @@ public final class RhythmEngine {
     private long lastTickTime;
 
     // ----------------------------------------------------------
-    public RhythmEngine(GameScreen2 owner, int[] settings, MidiSongPlayer network) {
+    public RhythmEngine(GameScreen2 owner, int[] settings, MidiSongPlayer player) {
         laneFlash = new int[] { -1, -1, -1, -1, -1 };
         lastLane = -1;
         lastTickTime = 0L;
@@ -88,7 +88,7 @@ public final class RhythmEngine {
         laneEnabled = null;
         gameState = -1;
         this.owner = owner;
-        client = network;
+        client = player;
         levelIndex = settings[4] - 1;
         difficulty = settings[7];
         hitWindowStart = (tempoScale[GameScreen.tempoLevel - 1] << 2) - 12 + difficulty;
@@ -113,24 +113,23 @@ public final class RhythmEngine {
             laneEnabled[i] = lanePatterns[levelIndex][i] != 0;
         }
 
-        RhythmEngine self = this;
-        self.owner.scene.brightness = 100;
-        self.introOffset = -40;
-        int[][] frame1 = self.owner.scene.createLayer(self.baseline, -10000, self.timeLimit);
-        int[][] frame2 = self.owner.scene.createBand(0);
-        int[][] frame3 = self.owner.scene.createTrack(self.hitLineY);
-        int[][] frame4 = self.owner.scene.createLane(self.trackBottom);
-        int[][] frame5 = self.owner.scene.createFrame(GameScreen2.getLayoutValue(12),
+        owner.scene.brightness = 100;
+        introOffset = -40;
+        int[][] translation = owner.scene.translation(baseline, -10000, timeLimit);
+        int[][] roll = owner.scene.roll(0);
+        int[][] tilt = owner.scene.tilt(hitLineY);
+        int[][] turn = owner.scene.turn(trackBottom);
+        int[][] perspective = owner.scene.perspective(GameScreen2.getLayoutValue(12),
                 100, 100, 110);
-        int[][] frame6 = self.owner.scene.createBlock(80, 100, 100);
+        int[][] scaling = owner.scene.scaling(80, 100, 100);
 
-        self.palette = Interpolator.interpolate(frame1, frame2);
-        self.palette = Interpolator.interpolate(self.palette, frame3);
-        self.palette = Interpolator.interpolate(self.palette, frame4);
-        self.palette = Interpolator.interpolate(self.palette, frame5);
-        self.palette = Interpolator.interpolate(self.palette, frame6);
-        self.lastTickTime = System.currentTimeMillis();
-        self.ready = true;
+        view = Interpolator.multiply(translation, roll);
+        view = Interpolator.multiply(view, tilt);
+        view = Interpolator.multiply(view, turn);
+        view = Interpolator.multiply(view, perspective);
+        view = Interpolator.multiply(view, scaling);
+        lastTickTime = System.currentTimeMillis();
+        ready = true;
     }
 
     // ----------------------------------------------------------
@@ -427,7 +426,7 @@ public final class RhythmEngine {
             if (laneFlash[i] > -1) {
                 laneFlash[i] = owner.scene.drawSprite(g, 24,
                         laneFlash[i],
-                        GameScreen2.mapCells[i][0] - GameScreen2.getLayoutValue(24),
+                        GameScreen2.laneX[i][0] - GameScreen2.getLayoutValue(24),
                         GameScreen.screenHeight
                                 - GameScreen2.getLayoutValue(28));
             }
@@ -452,13 +451,13 @@ public final class RhythmEngine {
                 if (headCoord[2] > 250) {
                     headCoord[2] = 250;
                 }
-                int[] top = Interpolator.interpolate(headCoord, palette);
+                int[] top = Interpolator.project(headCoord, view);
                 laneRect[2] = noteY - notes[i][3];
                 if (laneRect[2] < 0) {
                     laneRect[2] = 0;
                 }
-                int[] bottom = Interpolator.interpolate(laneRect,
-                        palette);
+                int[] bottom = Interpolator.project(laneRect,
+                        view);
 
                 int spriteSet = notes[i][0];
                 for (int j = 0; j < 7; j++) {
@@ -487,7 +486,7 @@ public final class RhythmEngine {
 
                 if (notes[i][4] == 1) {
                     sparkFrame = owner.scene.drawSprite(g, 24, sparkFrame,
-                            GameScreen2.mapCells[notes[i][0]][0]
+                            GameScreen2.laneX[notes[i][0]][0]
                                     - GameScreen2.getLayoutValue(24),
                             GameScreen.screenHeight
                                     - GameScreen2.getLayoutValue(28));
@@ -498,22 +497,22 @@ public final class RhythmEngine {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         // score display
-        GameScreen2.sprites[3].drawString(g,
+        GameScreen2.fonts[3].drawString(g,
                 GameScreen2.zeroPad(score, 5),
-                GameScreen.screenWidth - 3, 3, 24);
+                GameScreen.screenWidth - 3, 3, Graphics.TOP | Graphics.RIGHT);
 
         int jitterRange = multiplier;
         if (gameState != -1) {
             jitterRange = 1;
         }
-        GameScreen2.sprites[3].drawString(g,
-                "* " + new Integer(multiplier).toString(),
-                3 + randomBelow(jitterRange), 3 + randomBelow(jitterRange), 20);
+        GameScreen2.fonts[3].drawString(g,
+                "* " + multiplier,
+                3 + randomBelow(jitterRange), 3 + randomBelow(jitterRange), Graphics.TOP | Graphics.LEFT);
 
         if (gameState != -1) {
-            GameScreen2.sprites[3].drawString(g, GameScreen2.strings[46 + gameState],
+            GameScreen2.fonts[3].drawString(g, GameScreen2.strings[46 + gameState],
                     GameScreen.screenWidth >> 1,
-                    (GameScreen.screenHeight >> 1) + randomBelow(1), 33);
+                    (GameScreen.screenHeight >> 1) + randomBelow(1), Graphics.HCENTER | Graphics.BOTTOM);
             if (gameState == 0) {
                 // spawn win particles
                 int pi;
@@ -617,17 +616,15 @@ public final class RhythmEngine {
         notes[noteIdx][2] = 0;
         int spark = notes[noteIdx][0];
         // queue spark sprite
-        RhythmEngine self = this;
-
         int free = 0;
         for (int s = 0; s < 5; s++) {
-            if (self.hitSlots[s][1] == 0) {
+            if (hitSlots[s][1] == 0) {
                 free = s;
                 break;
             }
         }
-        self.hitSlots[free][0] = spark;
-        self.hitSlots[free][1] = 0;
+        hitSlots[free][0] = spark;
+        hitSlots[free][1] = 0;
         adjustProgress(-3);
         int pick = randomBelow(3);
         if (effectFrame == 0) {
@@ -657,9 +654,8 @@ public final class RhythmEngine {
         streak = 0;
         adjustProgress(6 + difficulty);
         int cue = 200;
-        RhythmEngine self = this;
-        if (self.pendingCue < cue) {
-            self.pendingCue = cue;
+        if (pendingCue < cue) {
+            pendingCue = cue;
         }
         if (!holding && client != null) {
             client.setPartAudible(false);

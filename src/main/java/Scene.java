@@ -48,7 +48,7 @@ public final class Scene {
 
     // ----------------------------------------------------------
     /** moves by x, y, z hundredths */
-    public int[][] createLayer(int x, int y, int z) {
+    public int[][] translation(int x, int y, int z) {
         int[][] m = identity();
         m[3][0] = x * Interpolator.ONE / 100;
         m[3][1] = y * Interpolator.ONE / 100;
@@ -57,22 +57,22 @@ public final class Scene {
     }
 
     /** turns about the view axis */
-    public int[][] createBand(int a) {
+    public int[][] roll(int a) {
         return rotation(a, 0, 1);
     }
 
     /** tilts the highway */
-    public int[][] createTrack(int a) {
+    public int[][] tilt(int a) {
         return rotation(a, 1, 2);
     }
 
     /** turns about the upright axis */
-    public int[][] createLane(int a) {
+    public int[][] turn(int a) {
         return rotation(a, 2, 0);
     }
 
     /** perspective: the eye at distance d looks along -z; x, y, z scaled by a, b, c percent */
-    public int[][] createFrame(int d, int a, int b, int c) {
+    public int[][] perspective(int d, int a, int b, int c) {
         int[][] m = new int[4][4];
         m[0][0] = d * a * Interpolator.ONE / 100;
         m[1][1] = -d * b * Interpolator.ONE / 100;
@@ -82,7 +82,7 @@ public final class Scene {
     }
 
     /** scales x, y, z by a, b, c percent */
-    public int[][] createBlock(int a, int b, int c) {
+    public int[][] scaling(int a, int b, int c) {
         int[][] m = identity();
         m[0][0] = a * Interpolator.ONE / 100;
         m[1][1] = b * Interpolator.ONE / 100;

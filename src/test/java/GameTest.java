@@ -122,11 +122,11 @@ public class GameTest {
     @Test
     public void notesComeDownTheirLanesToTheHitLine() throws Exception {
         RhythmEngine engine = Phone.round(1, 5, 1);
-        int[][] view = (int[][]) Phone.get(engine, "palette");
+        int[][] view = (int[][]) Phone.get(engine, "view");
         for (int lane = 0; lane < 5; lane++) {
-            int[] far = Interpolator.interpolate(new int[] { 18 + 36 * lane, 0, 0 }, view);
-            int[] hit = Interpolator.interpolate(new int[] { 18 + 36 * lane, 0, 196 }, view);
-            assertEquals(GameScreen2.mapCells[lane][0], hit[0] + GameScreen2.getLayoutValue(21) + 14, 1);
+            int[] far = Interpolator.project(new int[] { 18 + 36 * lane, 0, 0 }, view);
+            int[] hit = Interpolator.project(new int[] { 18 + 36 * lane, 0, 196 }, view);
+            assertEquals(GameScreen2.laneX[lane][0], hit[0] + GameScreen2.getLayoutValue(21) + 14, 1);
             assertEquals(150, hit[1] + GameScreen2.getLayoutValue(15), 1);
             assertTrue("far notes are higher", far[1] < hit[1] - 60);
             assertTrue("and closer to the middle", Math.abs(far[0]) < Math.abs(hit[0]) / 2 + 1);
