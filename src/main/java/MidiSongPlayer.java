@@ -606,7 +606,7 @@ public final class MidiSongPlayer extends SoundManager implements PlayerListener
     }
   }
 
-  static void releasePendingNotes(MidiSongPlayer player, boolean ignored) {
+  static void releasePendingNotes(MidiSongPlayer player) {
     player.sendPendingNotes(false);
   }
 }

@@ -13,8 +13,7 @@ public final class ScoreClient {
   public static final boolean openUrl(String url) {
     boolean success = false;
     try {
-      MIDlet m = (MIDlet) gameMIDlet.instance;
-      success = m.platformRequest(url);
+      success = gameMIDlet.instance.platformRequest(url);
     } catch (Exception ignored) {
     }
     return success;

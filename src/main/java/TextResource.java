@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public final class TextResource {
 	public Hashtable table = new Hashtable();
-	public static final String[] presets = {new String(PresetData.first), new String(PresetData.second), new String(PresetData.third), new String(PresetData.fourth)};
+	public static final String[] presets = {PresetData.first, PresetData.second, PresetData.third, PresetData.fourth};
 	public static long seed = -57685L;
 
 	/**
@@ -19,18 +19,18 @@ public final class TextResource {
 	
 	/**
 	* Reads a line from a DataInputStream.
-	* @param dos DataInputStream from which a line should be read.
+	* @param in DataInputStream from which a line should be read.
 	* @return The line.
 	*/
-	public static final String readLine(DataInputStream dos, boolean haveLeadingLength) throws IOException {
-		if (haveLeadingLength) return dos.readUTF();
+	public static final String readLine(DataInputStream in, boolean haveLeadingLength) throws IOException {
+		if (haveLeadingLength) return in.readUTF();
 		StringBuffer sb = new StringBuffer();
 		try {
 			byte b;
-			while ((b = dos.readByte()) != 13) { // Loop until the CR char is found.
+			while ((b = in.readByte()) != 13) { // Loop until the CR char is found.
 				sb.append((char) b);
 			}
-			dos.readByte(); // Read the LF char.
+			in.readByte(); // Read the LF char.
 		}
 		catch (Exception e) {
 			// End of the stream. Return the string.
@@ -44,10 +44,10 @@ public final class TextResource {
 	*/
 	private void load(String filename, boolean haveLength) throws IOException {
 		InputStream is = getClass().getResourceAsStream(filename);
-		DataInputStream dos = new DataInputStream(is);
+		DataInputStream in = new DataInputStream(is);
 		String line;
 		try {
-			while ((line = (readLine(dos, haveLength))) != null) {
+			while ((line = readLine(in, haveLength)) != null) {
 				int divPos;
 				if ((divPos = line.indexOf(':')) > -1) {
 					String key = line.substring(0, divPos);
@@ -59,7 +59,7 @@ public final class TextResource {
 		catch (EOFException e) {
 		}
 		finally {
-			dos.close();
+			in.close();
 		}
 		System.gc();
 	}

@@ -10,7 +10,6 @@ final class WorkerThread implements Runnable {
 		stopRequested = false;
 		pendingVolume = -1;
 		idle = false;
-		thread = null;
 		thread = new Thread(this);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
@@ -47,7 +46,7 @@ final class WorkerThread implements Runnable {
 			}
 		}
 		finally {
-			if (MidiSongPlayer.getPendingData(owner) != null) MidiSongPlayer.releasePendingNotes(owner, false);
+			if (MidiSongPlayer.getPendingData(owner) != null) MidiSongPlayer.releasePendingNotes(owner);
 		}
 	}
 
